@@ -1,0 +1,117 @@
+package de.evrenor.dreifragezeichen;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadata;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.ISessionManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.os.Binder;
+import android.webkit.WebView;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServiceTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private ServiceController<PlaybackService> service;
+  private MainActivity activity;
+  private int startId;
+  /** What the service last set on its media session, by the setter's name without "set". */
+  private final Map<String, Object> session = new HashMap<>();
+
+  @Before public void setUp() {
+    routeMediaSessions();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  @Test public void updateIntentSetsStateByItsRules() {
+    start(update("https://cdn.example/1.mp3", true, 5000, "Folge 1"));
+    assertEquals("Folge 1", notification().extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Justus", notification().extras.getString(Notification.EXTRA_TEXT));
+    assertEquals("Folge 1", metadata().getString(MediaMetadata.METADATA_KEY_TITLE));
+    assertEquals("Justus", metadata().getString(MediaMetadata.METADATA_KEY_ARTIST));
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+    start(update("", true, -500, "  "));
+    assertEquals("Die drei ???", notification().extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(0, ((PlaybackState) session.get("PlaybackState")).getPosition());
+    assertEquals("https://cdn.example/1.mp3", app.getSharedPreferences("native_playback", Context.MODE_PRIVATE).getString(PlaybackService.EXTRA_URL, null));
+
+    start(update("", false, 6000, "Folge 1"));
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+  }
+
+  private Intent update(String url, boolean playing, long position, String title) {
+    return new Intent(PlaybackService.ACTION_UPDATE).putExtra(PlaybackService.EXTRA_URL, url).putExtra(PlaybackService.EXTRA_PLAYING, playing)
+      .putExtra(PlaybackService.EXTRA_POSITION, position).putExtra(PlaybackService.EXTRA_TITLE, title).putExtra(PlaybackService.EXTRA_ARTIST, "Justus");
+  }
+
+  private void start(Intent intent) {
+    if (service == null) service = Robolectric.buildService(PlaybackService.class, intent).create();
+    service.withIntent(intent).startCommand(0, ++startId);
+  }
+
+  private Notification notification() { return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2026); }
+  private MediaMetadata metadata() { return (MediaMetadata) session.get("Metadata"); }
+  private MediaController controller() { return new MediaController(app, notification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class)); }
+
+  /**
+   * Stands in for the phone's media session service, which Robolectric leaves out: it records what the
+   * session sets, and the commands of a controller on the session's token reach the session's callback.
+   */
+  private void routeMediaSessions() {
+    ISessionManager manager = proxy(ISessionManager.class, (p, create, args) -> {
+      ISessionCallback callback = (ISessionCallback) args[1];
+      ISessionController controller = proxy(ISessionController.class, (q, call, values) -> {
+        if (call.getName().equals("seekTo")) callback.onSeekTo((String) values[0], 0, 0, (Long) values[1]);
+        if (call.getName().equals("pause")) callback.onPause((String) values[0], 0, 0);
+        return null;
+      });
+      return proxy(ISession.class, (q, call, values) -> {
+        if (call.getName().startsWith("set")) session.put(call.getName().substring(3), values[0]);
+        return call.getName().equals("getController") ? controller : null;
+      });
+    });
+    ReflectionHelpers.setField(app.getSystemService(MediaSessionManager.class), "mService", manager);
+  }
+
+  private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+    Binder binder = new Binder();
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+      (p, method, args) -> method.getName().equals("asBinder") ? binder
+        : method.getDeclaringClass() == Object.class ? method.invoke(binder, args) : handler.invoke(p, method, args)));
+  }
+}
