@@ -200,7 +200,6 @@ public final class PlaybackService extends Service {
   }
 
   private Notification notification() {
-    boolean playing = reportedPlaying;
     // Request codes 0, 1 and 2 keep the content, toggle and stop PendingIntents separate.
     PendingIntent toggle = PendingIntent.getService(this, 1, new Intent(this, PlaybackService.class).setAction(ACTION_TOGGLE), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     PendingIntent stop = PendingIntent.getService(this, 2, new Intent(this, PlaybackService.class).setAction(ACTION_HARD_STOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -219,7 +218,7 @@ public final class PlaybackService extends Service {
       .setOnlyAlertOnce(true)
       .setOngoing(false)
       .setAutoCancel(false)
-      .addAction(new Notification.Action.Builder(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, playing ? "Pause" : "Wiedergabe", toggle).build())
+      .addAction(new Notification.Action.Builder(reportedPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, reportedPlaying ? "Pause" : "Wiedergabe", toggle).build())
       .setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0));
     if (artwork != null) builder.setLargeIcon(artwork);
     return builder.build();
