@@ -63,7 +63,7 @@ public final class MainActivity extends Activity {
     setContentView(web);
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {PlaybackService.ACTION_PLAY_WEB, PlaybackService.ACTION_PAUSE_WEB, PlaybackService.ACTION_STOP_WEB, PlaybackService.ACTION_SEEK_WEB}) filter.addAction(action);
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(commands, filter, RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(commands, filter, RECEIVER_NOT_EXPORTED);
     else registerReceiver(commands, filter);
     web.loadUrl(PAGE);
   }

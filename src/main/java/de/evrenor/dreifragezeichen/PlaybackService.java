@@ -204,7 +204,7 @@ public final class PlaybackService extends Service {
     PendingIntent toggle = PendingIntent.getService(this, 1, new Intent(this, PlaybackService.class).setAction(ACTION_TOGGLE), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     PendingIntent stop = PendingIntent.getService(this, 2, new Intent(this, PlaybackService.class).setAction(ACTION_HARD_STOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     // Notification channels exist only from API 26, matching createChannel.
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
     // Not ongoing, so the user can swipe the notification away, which fires the delete intent and
     // hard-stops.
     builder.setSmallIcon(android.R.drawable.ic_media_play)
@@ -247,7 +247,7 @@ public final class PlaybackService extends Service {
   }
 
   private void createChannel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationChannel channel = new NotificationChannel(CHANNEL, "Hörspiel-Wiedergabe", NotificationManager.IMPORTANCE_LOW);
     channel.setDescription("Die drei ??? läuft bei ausgeschaltetem Bildschirm weiter");
     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
