@@ -269,10 +269,10 @@ public final class PlaybackService extends Service {
       } catch (Exception ignored) {}
       Bitmap result = bitmap;
       main.post(() -> {
-        // The result is applied only if the decode produced a bitmap and the title still matches
-        // the one at request time, so a slow download for an earlier episode cannot overwrite
-        // newer metadata. Network or decode failures leave artwork null.
-        if (forTitle.equals(title) && result != null) { artwork = result; metadata(); refresh(); }
+        // The result is applied only if the decode produced a bitmap and the title and artwork URL
+        // still match the ones at request time, so a slow download for an earlier episode or
+        // artwork cannot overwrite newer metadata. Network or decode failures leave artwork null.
+        if (forTitle.equals(title) && art.equals(artUrl) && result != null) { artwork = result; metadata(); refresh(); }
       });
     });
   }

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,11 +124,11 @@ public class PlaybackServiceTest {
     assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
 
-  @Test public void artworkReachesSessionAndNotificationUnlessTitleChanged() throws Exception {
-    CountDownLatch slow = new CountDownLatch(1);
+  @Test public void artworkReachesSessionAndNotificationUnlessTitleOrAddressChanged() throws Exception {
+    Semaphore slow = new Semaphore(0);
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
-      try { if (exchange.getRequestURI().getPath().equals("/slow.png")) slow.await(); } catch (InterruptedException e) { throw new IOException(e); }
+      try { if (exchange.getRequestURI().getPath().equals("/slow.png")) slow.acquire(); } catch (InterruptedException e) { throw new IOException(e); }
       ByteArrayOutputStream png = new ByteArrayOutputStream();
       ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
       exchange.sendResponseHeaders(200, png.size());
@@ -138,13 +138,15 @@ public class PlaybackServiceTest {
     server.start();
     String base = "http://127.0.0.1:" + server.getAddress().getPort();
     try {
-      report("Folge 1", base + "/slow.png");
-      report("Folge 2", base + "/slow.png");
-      slow.countDown();
-      for (int i = 0; i < 1000 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(10);
-      shadowOf(getMainLooper()).idle();
-      assertNull(notification().getLargeIcon());
-      assertNull(metadata().getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
+      for (String[] next : new String[][] {{"Folge 1", ""}, {"Folge 2", base + "/slow.png"}}) {
+        report("Folge 1", base + "/slow.png");
+        report(next[0], next[1]);
+        slow.release();
+        for (int i = 0; i < 1000 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        shadowOf(getMainLooper()).idle();
+        assertNull(notification().getLargeIcon());
+        assertNull(metadata().getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
+      }
       report("Folge 2", base + "/art.png");
       for (int i = 0; i < 1000 && notification().getLargeIcon() == null; i++) { Thread.sleep(10); shadowOf(getMainLooper()).idle(); }
       assertNotNull(notification().getLargeIcon());
